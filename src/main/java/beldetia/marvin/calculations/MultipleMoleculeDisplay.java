@@ -1,12 +1,13 @@
 package beldetia.marvin.calculations;
 
-import beldetia.marvin.common.swing.MDialogProgressMonitor;
 import beldetia.marvin.common.swing.MolPanel;
 import beldetia.marvin.plugin.CalculatorPluginDisplay;
+import beldetia.marvin.plugin.CalculatorPlugin;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.marvin.util.CallbackIface;
 import beldetia.marvin.util.MarvinModule;
-import beldetia.marvin.util.ProgressObserver;
+import beldetia.marvin.swing.MDialogProgressMonitor;
+import beldetia.marvin.util.MProgressMonitor;
 import beldetia.struc.Molecule;
 
 import java.awt.Component;
@@ -14,10 +15,9 @@ import java.util.ArrayList;
 import java.util.Properties;
 
 /**
- * Display for the structures calculated by a MultiformPlugin.
- * @see beldetia.marvin.calculations.MultiformPlugin
+ * Display for the structures calculated by a plug-in, read from its "structure" results.
  */
-public class MultiformPluginDisplay extends CalculatorPluginDisplay {
+public class MultipleMoleculeDisplay extends CalculatorPluginDisplay {
 
 	private int rows = 1;
 	private int cols = 1;
@@ -28,7 +28,7 @@ public class MultiformPluginDisplay extends CalculatorPluginDisplay {
 	}
 
 	@Override
-	public ProgressObserver createProgressObserver(Component parent) {
+	public MProgressMonitor getProgressMonitor(Component parent) {
 		MDialogProgressMonitor dpo = new MDialogProgressMonitor(parent, getTitle());
 		// A 5 ms delay shows the progress dialog almost at once, even for short calculations.
 		dpo.setMillisToDecideToPopup(5);
@@ -52,13 +52,13 @@ public class MultiformPluginDisplay extends CalculatorPluginDisplay {
 
 	@Override
 	public void collectMolecules() throws PluginException {
-		MultiformPlugin plugin = (MultiformPlugin) getPlugin();
+		CalculatorPlugin plugin = getPlugin();
 		// New molecules are appended to any already in the list, which is not cleared here.
 		if (molecules == null)
 			molecules = new ArrayList<Molecule>();
-		int cnt = plugin.getCount();
+		int cnt = plugin.getResultCount("structure");
 		for (int i = 0; i < cnt; i++) {
-			Molecule ml = plugin.getMolecule(i);
+			Molecule ml = (Molecule) plugin.getResult("structure", i);
 			molecules.add(ml);
 		}
 	}
