@@ -15,7 +15,6 @@ import java.awt.image.BufferedImage;
 
 public class MolPanel extends JPanel {
     private final JLabel view = new JLabel();
-    private Molecule mol;
 
     public MolPanel() {
         super(new BorderLayout());
@@ -32,13 +31,8 @@ public class MolPanel extends JPanel {
     }
 
     public void setMol(Molecule mol) {
-        this.mol = mol;
         view.setText(null);
         view.setIcon(new ImageIcon(depict(mol, 300, 300)));
-    }
-
-    public Molecule getMol() {
-        return mol;
     }
 
     /** Reports an error that kept a module from being loaded, in place of the molecule. */
