@@ -187,8 +187,11 @@ public abstract class MultiformPlugin extends CalculatorPlugin {
     if (value instanceof Molecule[]) {
       Molecule mols[] = (Molecule[]) value;
       StringBuffer sb = new StringBuffer();
-      for (int i = 0; i < mols.length; i++)
+      for (int i = 0; i < mols.length; i++) {
+        if (i > 0)
+          sb.append('\n');
   	     sb.append(mols[i].toFormat("smiles")); //NOI18N
+      }
       return new String(sb);
     }
     if (value instanceof Integer)

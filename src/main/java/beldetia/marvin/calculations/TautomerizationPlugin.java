@@ -406,6 +406,9 @@ public class TautomerizationPlugin extends CalculatorPlugin {
             Molecule[] molecules = (Molecule[]) result;
             StringBuffer sb = new StringBuffer();
             for (int i = 0; i < molecules.length; i++) {
+                if (i > 0) {
+                    sb.append('\n');
+                }
                 sb.append(molecules[i].toFormat("smiles"));
             }
             return new String(sb);

@@ -16,7 +16,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class ResonancePluginTest {
     @Test
     void majorContributorsAndSymmetryFiltering() throws Exception {
-        assertEquals(List.of("[O-]C=C", "O=C[CH2-]"), enumerate(setUp(new ResonancePlugin(), "C=C[O-]", "mcontrib=false")));
+        ResonancePlugin all = setUp(new ResonancePlugin(), "C=C[O-]", "mcontrib=false");
+        assertEquals(List.of("[O-]C=C", "O=C[CH2-]"), enumerate(all));
+        assertEquals("[O-]C=C\nO=C[CH2-]", all.getResultAsString("structures", 0, all.getResult("structures", 0)));
         assertEquals(List.of("[O-]C=C"), enumerate(setUp(new ResonancePlugin(), "C=C[O-]")));
         assertEquals(List.of("O=C([O-])C", "O=C([O-])C"), enumerate(setUp(new ResonancePlugin(), "CC(=O)[O-]", "symfilter=false")));
         assertEquals(List.of("O=C([O-])C"), enumerate(setUp(new ResonancePlugin(), "CC(=O)[O-]")));

@@ -24,7 +24,9 @@ class TautomerizationPluginTest {
 
     @Test
     void allTautomers() throws Exception {
-        assertEquals(List.of("O=C(C)C", "OC(=C)C"), enumerate(setUp(new TautomerizationPlugin(), "CC(C)=O")));
+        TautomerizationPlugin acetone = setUp(new TautomerizationPlugin(), "CC(C)=O");
+        assertEquals(List.of("O=C(C)C", "OC(=C)C"), enumerate(acetone));
+        assertEquals("O=C(C)C\nOC(=C)C", acetone.getResultAsString("structures", 0, acetone.getResult("structures", 0)));
         assertEquals(5, count("CC(=O)CC(C)=O"));
         assertEquals(1, count("CC(=O)CC(C)=O", "max=1"));
     }
