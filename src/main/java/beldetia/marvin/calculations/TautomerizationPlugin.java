@@ -282,14 +282,14 @@ public class TautomerizationPlugin extends CalculatorPlugin {
          * Distribution: <value> %" in distribution mode.
          */
         public String getDocLabel(int index, MDocument doc) {
-            if (!isDominantTautomerDistribution(TautomerizationPlugin.this)) {
+            if (!dominantTautomerDistribution) {
                 return String.valueOf(index + 1);
             }
             StringBuffer tmpSB = new StringBuffer();
             tmpSB.append("Tautomer: ");
             tmpSB.append(String.valueOf(index + 1));
             tmpSB.append("  Distribution: ");
-            tmpSB.append(TautomerizationPlugin.this.format(getDominantTautomerDistribution(index)));
+            tmpSB.append(format(getDominantTautomerDistribution(index)));
             tmpSB.append(" %");
             return tmpSB.toString();
         }
@@ -310,8 +310,8 @@ public class TautomerizationPlugin extends CalculatorPlugin {
             if (hasNext()) {
                 Molecule mol = getStructure(index);
                 MDocument doc = getDocument(mol);
-                if (isDominantTautomerDistribution(TautomerizationPlugin.this)) {
-                    mol.setProperty(getDistributionTag(TautomerizationPlugin.this),
+                if (dominantTautomerDistribution) {
+                    mol.setProperty(distributionTag,
                             format(getDominantTautomerDistribution(index)));
                 }
                 index++;
@@ -324,17 +324,6 @@ public class TautomerizationPlugin extends CalculatorPlugin {
         public void remove() throws UnsupportedOperationException {
             throw new UnsupportedOperationException("Element removal is not supported.");
         }
-    }
-
-    /**
-     * Static accessors that take the instance, used by the inner result classes.
-     */
-    static boolean isDominantTautomerDistribution(TautomerizationPlugin tp) {
-        return tp.dominantTautomerDistribution;
-    }
-
-    static String getDistributionTag(TautomerizationPlugin tp) {
-        return tp.distributionTag;
     }
 
     public int getStructureCount() {
