@@ -29,11 +29,11 @@ public class MultipleMoleculeDisplay extends CalculatorPluginDisplay {
 
 	@Override
 	public MProgressMonitor getProgressMonitor(Component parent) {
-		MDialogProgressMonitor dpo = new MDialogProgressMonitor(parent, getTitle());
+		MDialogProgressMonitor pm = new MDialogProgressMonitor(parent, getTitle());
 		// A 5 ms delay shows the progress dialog almost at once, even for short calculations.
-		dpo.setMillisToDecideToPopup(5);
-		dpo.setMillisToPopup(5);
-		return dpo;
+		pm.setMillisToDecideToPopup(5);
+		pm.setMillisToPopup(5);
+		return pm;
 	}
 
 	/**
